@@ -3,6 +3,7 @@ package vn.ralravel.zastyanax;
 import com.netflix.astyanax.connectionpool.Host;
 import com.netflix.astyanax.connectionpool.Operation;
 import com.netflix.astyanax.connectionpool.exceptions.ConnectionException;
+import com.netflix.astyanax.thrift.ThriftConverter;
 
 import java.math.BigInteger;
 

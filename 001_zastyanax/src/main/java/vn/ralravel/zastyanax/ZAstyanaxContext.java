@@ -9,6 +9,10 @@ import com.netflix.astyanax.retry.RetryPolicy;
 import org.apache.thrift.TServiceClient;
 import org.apache.thrift.TServiceClientFactory;
 
+/**
+ * Holds one pool over a single master and a single slave host for a Thrift service, with its
+ * config, monitor and retry policy.
+ */
 public class ZAstyanaxContext<_TServiceClient extends TServiceClient>
 {
 	private final MasterSlaveConectionPool<_TServiceClient> cp;
@@ -43,6 +47,7 @@ public class ZAstyanaxContext<_TServiceClient extends TServiceClient>
 		// Master is added before slave, and the refresh flag has no effect on these adds.
 		cp.addMasterHost(this.masterHost, true);
 		cp.addSlaveHost(this.slaveHost, true);
+		// The pool is built without this policy; it is only kept for callers.
 		this.retryPolicy = retryPolicy;
 		_isCompactedProtocol = false;
 	}
