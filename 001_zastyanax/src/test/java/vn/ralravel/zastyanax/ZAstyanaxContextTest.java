@@ -144,12 +144,13 @@ public class ZAstyanaxContextTest
 		}
 
 		context = context(master, 0);
+		calls[0] = 0;
 		OperationResult<String> result = run(context, new Example.GetName() {
 			@Override
 			protected String internalExecute(FacebookService.Client client) throws Exception
 			{
 				// The first attempt loses its connection on the master, as when the server dies.
-				if (++calls[0] == 2) client.getOutputProtocol().getTransport().close();
+				if (++calls[0] == 1) client.getOutputProtocol().getTransport().close();
 				return super.internalExecute(client);
 			}
 		});
