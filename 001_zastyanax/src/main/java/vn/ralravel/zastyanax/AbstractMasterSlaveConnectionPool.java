@@ -50,7 +50,7 @@ public abstract class AbstractMasterSlaveConnectionPool<CL> implements
 	public boolean hasHost(Host host)
 	{
 		HostConnectionPool<CL> pool = getActivePool();
-		return pool.getHost() == host;
+		return pool != null && pool.getHost() == host;
 	}
 	
 	/**
