@@ -25,14 +25,12 @@ public abstract class AbstractOperationImpl<_TServiceClient extends TServiceClie
 	@Override
 	public R execute(_TServiceClient client) throws ConnectionException {
 		try {
-			R result = internalExecute(client);
-			return result;   
+			return internalExecute(client);
 		}
 		catch (Exception e) {
 			// Every failure is rethrown as the converted exception. Only a converted
 			// OperationException stops executeWithFailover from retrying.
-			ConnectionException ce = ThriftConverter.ToConnectionPoolException(e);
-			throw ce;
+			throw ThriftConverter.ToConnectionPoolException(e);
 		}
 	}
 
@@ -45,7 +43,7 @@ public abstract class AbstractOperationImpl<_TServiceClient extends TServiceClie
 	public BigInteger getToken()
 	{
 		// The token is always zero. Host choice depends only on which pool is active.
-		return new BigInteger("0");
+		return BigInteger.ZERO;
 	}
 
 	@Override
