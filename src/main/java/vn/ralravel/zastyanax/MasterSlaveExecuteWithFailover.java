@@ -24,10 +24,7 @@ public class MasterSlaveExecuteWithFailover<CL, R> extends
 		this.activePool = activePool;
 		// Zero or negative counts are raised to 1, so the division below never divides by zero.
 		this.retryCountdown = config.getMaxFailoverCount();
-		if (this.retryCountdown < 0) {
-			this.retryCountdown = 1;
-		}
-		else if (this.retryCountdown == 0) {
+		if (this.retryCountdown <= 0) {
 			this.retryCountdown = 1;
 		}
 
