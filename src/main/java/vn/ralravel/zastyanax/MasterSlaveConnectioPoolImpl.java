@@ -33,10 +33,7 @@ public class MasterSlaveConnectioPoolImpl<CL> extends AbstractMasterSlaveConnect
 				monitor.incNoHosts();
 				throw new NoAvailableHostsException("Host " + op.getPinnedHost() + " not active");
 			}
-			return new MasterSlaveExecuteWithFailover<CL, R>(config, monitor, pool);
 		}
-		else {
-			return new MasterSlaveExecuteWithFailover<CL, R>(config, monitor, pool);
-		}
+		return new MasterSlaveExecuteWithFailover<CL, R>(config, monitor, pool);
 	}
 }
